@@ -170,7 +170,7 @@ public class BTextTest {
     public void bookmarksAreListedToggledAndLeadBackToTheText() {
         click(R.id.imv_tbg);
         assertEquals(3, ((ListView) bt.findViewById(R.id.lsv_txt)).getAdapter().getCount());
-        assertTrue(text(item(2), R.id.txv_ett).startsWith("002  【原文】 " + "始計".substring(0, 0)));
+        assertTrue(text(item(2), R.id.txv_ett).startsWith("002  【原文】 道者"));
         assertEquals(R.drawable.tol7, drawable(item(1).findViewById(R.id.imv_ent)));
         click(R.id.imv_tbg);
         assertEquals(P0, text(item(0), R.id.txv_tc_ite));
@@ -198,6 +198,13 @@ public class BTextTest {
         click(0, R.id.imv_ent);
         assertEquals("", sp.getString("bn_000", ""));
         assertEquals(P0, text(item(0), R.id.txv_tc_ite));
+    }
+
+    @Test
+    public void keysArePaddedOrCutToTheirLastDigits() {
+        assertEquals("007", BText.getIntFmtStr("7", 3));
+        assertEquals("120", BText.getIntFmtStr("120", 3));
+        assertEquals("234", BText.getIntFmtStr("1234", 3));
     }
 
     @Test
