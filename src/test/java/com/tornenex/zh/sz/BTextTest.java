@@ -6,7 +6,6 @@ import static com.tornenex.zh.sz.ListTest.idle;
 import static com.tornenex.zh.sz.ListTest.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
