@@ -319,7 +319,7 @@ public class BText extends AppCompatActivity {
                             "<span style=\"font-family: 'Segoe UI'; text-align: left; \">" +
                             "https://play.google.com/store/apps/details?id=com.tornenex.zh.sz</span></p></p></p>";
                     Intent emailTP = new Intent(Intent.ACTION_SEND);
-                    emailTP.setType("plain/text");
+                    emailTP.setType("text/plain");
                     String[] recipient1 = new String[]{};
                     emailTP.putExtra(Intent.EXTRA_EMAIL, recipient1);
                     emailTP.putExtra(Intent.EXTRA_SUBJECT, "【 "+s_txt+" 】");
@@ -529,11 +529,14 @@ public class BText extends AppCompatActivity {
     }
 
     /**
-     * Speech is stopped only when b_spk is set, so this can be called before any engine exists.
+     * Stops and shuts down the engine, also one still initialising, so its onInit never speaks.
+     * This can be called before any engine exists.
      */
     private void tsStop(){
-        if(b_spk){
+        if(ts!=null){
             ts.stop();
+            ts.shutdown();
+            ts=null;
             b_spk=false;
         }
     }
@@ -549,8 +552,8 @@ public class BText extends AppCompatActivity {
             public void onInit(int status) {
                 if (status != TextToSpeech.ERROR) {
                     // If Chinese voice data is missing or unsupported, an English prompt is spoken
-                    // and the system TTS settings open. b_spk is set in both cases so tsStop can
-                    // silence the engine.
+                    // and the system TTS settings open. b_spk is set in both cases so the read
+                    // button then stops the engine.
                     int result=ts.setLanguage(Locale.CHINESE);
                     if (result==TextToSpeech.LANG_MISSING_DATA
                             || result==TextToSpeech.LANG_NOT_SUPPORTED) {
@@ -819,7 +822,7 @@ public class BText extends AppCompatActivity {
                                 "<span style=\"font-family: 'Segoe UI'; text-align: left; \">" +
                                 "https://play.google.com/store/apps/details?id=com.tornenex.zh.sz</span></p></p></p>";
                         Intent emailTP = new Intent(Intent.ACTION_SEND);
-                        emailTP.setType("plain/text");
+                        emailTP.setType("text/plain");
                         String[] recipient1 = new String[]{};
                         emailTP.putExtra(Intent.EXTRA_EMAIL, recipient1);
                         emailTP.putExtra(Intent.EXTRA_SUBJECT, "【 " + s_txt + " 】");

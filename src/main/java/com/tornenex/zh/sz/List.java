@@ -395,6 +395,8 @@ public class List extends AppCompatActivity {
                             pb_lst.setVisibility(View.VISIBLE);
                             Handler handler = new Handler() {
                                 public void handleMessage(Message msg) {
+                                    // A tick already sent when b_test was cleared is dropped.
+                                    if (!b_test) return;
                                     // Each tick is 100 ms, so 70 ticks give the interstitial about
                                     // 7 seconds to load. From tick 70 on, the chapter opens
                                     // without an ad.

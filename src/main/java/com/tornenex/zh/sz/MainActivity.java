@@ -22,6 +22,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageView imv_bkn;
     private boolean b_sta = true;
     private ProgressBar psb_dl;
+    private Handler hdl_spl = new Handler();
     public static final String S_app = "com.example.zh.sz";
 
     private View.OnClickListener imvOnClick = new View.OnClickListener() {
@@ -74,13 +75,19 @@ public class MainActivity extends AppCompatActivity {
         imv_abt.setOnClickListener(imvOnClick);
 
         // After 1688 ms the list opens and this splash finishes, so back does not return to it.
-        // Until then, the image taps can open web pages.
-        new Handler().postDelayed(new Runnable() {
+        // Until then, the image taps can open web pages, and leaving with back opens nothing.
+        hdl_spl.postDelayed(new Runnable() {
             public void run() {
                 startActivity(new Intent(MainActivity.this, List.class));
                 MainActivity.this.finish();
             }
         }, 1688);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        hdl_spl.removeCallbacksAndMessages(null);
     }
 }

@@ -282,6 +282,7 @@ public class BTextTest {
         assertTrue(BText.b_spk);
         click(R.id.imv_ctn);
         assertTrue(shadowOf(ts).isStopped());
+        assertTrue(shadowOf(ts).isShutdown());
         assertFalse(BText.b_spk);
 
         click(0, R.id.imv_isn);
@@ -289,6 +290,7 @@ public class BTextTest {
         assertEquals("【原文】" + P0 + "【註釋】" + N0, shadowOf(ts).getLastSpokenText());
         controller.pause();
         assertTrue(shadowOf(ts).isStopped());
+        assertTrue(shadowOf(ts).isShutdown());
         controller.resume();
 
         click(R.id.imv_ctn);
