@@ -151,13 +151,13 @@ public class List extends AppCompatActivity {
         }else{
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
-        activity_list = (RelativeLayout) findViewById(R.id.activity_list);
-        rl_sol = (RelativeLayout) findViewById(R.id.rl_sol);
-        txv_lis = (TextView) findViewById(R.id.txv_lis);
-        lsv_bs = (ListView) findViewById(R.id.lsv_bs);
-        btn_bak = (Button) findViewById(R.id.btn_bak);
-        btn_lef = (Button) findViewById(R.id.btn_lef);
-        pb_lst = (ProgressBar) findViewById(R.id.pb_lst);
+        activity_list = findViewById(R.id.activity_list);
+        rl_sol = findViewById(R.id.rl_sol);
+        txv_lis = findViewById(R.id.txv_lis);
+        lsv_bs = findViewById(R.id.lsv_bs);
+        btn_bak = findViewById(R.id.btn_bak);
+        btn_lef = findViewById(R.id.btn_lef);
+        pb_lst = findViewById(R.id.pb_lst);
 
         i_w_s = sp_book.getInt("SET_siz", 3);
         i_mk = sp_book.getInt("Tbg", 1);
@@ -196,7 +196,7 @@ public class List extends AppCompatActivity {
 
 
         MobileAds.initialize(this, getResources().getString(R.string.ad_app));
-        mAdView = (AdView) findViewById(R.id.ad_gam);
+        mAdView = findViewById(R.id.ad_gam);
         adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mAdView.setAdListener(new AdListener() {
@@ -335,7 +335,7 @@ public class List extends AppCompatActivity {
             // Each row is inflated fresh, and its listener captures that row's position and
             // TextView.
             View rowView = myInflater.inflate(R.layout.list_item, null);
-            final TextView txv_ls_cs = (TextView) rowView.findViewById(R.id.txv_ls_cs);
+            final TextView txv_ls_cs = rowView.findViewById(R.id.txv_ls_cs);
 
             txv_ls_cs.setText(sa_bs[position]);
             // The text size is 24 plus SET_siz, so the default of 3 gives 27.
@@ -357,7 +357,7 @@ public class List extends AppCompatActivity {
                 txv_ls_cs.setBackgroundResource(R.drawable.bil);
             }
 
-            RelativeLayout rl_bs_item = (RelativeLayout) rowView.findViewById(R.id.rl_bs_item);
+            RelativeLayout rl_bs_item = rowView.findViewById(R.id.rl_bs_item);
 
             rl_bs_item.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -64,12 +64,12 @@ public class MainActivity extends AppCompatActivity {
         // Every launch adds 1 to "AD"; with the default of 9, the first launch stores 10.
         sp_book.edit().putInt("AD", sp_book.getInt("AD",9)+1).commit();
 
-        activity_main = (RelativeLayout) findViewById(R.id.activity_main);
-        psb_dl = (ProgressBar) findViewById(R.id.psb_dl);
+        activity_main = findViewById(R.id.activity_main);
+        psb_dl = findViewById(R.id.psb_dl);
         psb_dl.setVisibility(View.VISIBLE);
 
-        imv_abt = (ImageView) findViewById(R.id.imv_abt);
-        imv_bkn = (ImageView) findViewById(R.id.imv_bkn);
+        imv_abt = findViewById(R.id.imv_abt);
+        imv_bkn = findViewById(R.id.imv_bkn);
 
         imv_bkn.setOnClickListener(imvOnClick);
         imv_abt.setOnClickListener(imvOnClick);
