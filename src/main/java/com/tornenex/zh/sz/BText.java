@@ -110,7 +110,7 @@ public class BText extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        sp_book= getSharedPreferences("SET_BOOK",0);
+        sp_book= getSharedPreferences("SET_BOOK",MODE_PRIVATE);
         activity_btext=findViewById(R.id.activity_btext);
         Bundle bun = this.getIntent().getExtras();
         // The extras must include "bn". setData uses it as an index into 13 chapter strings, so it

@@ -137,7 +137,7 @@ public class List extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
 
-        sp_book = getSharedPreferences("SET_BOOK", 0);
+        sp_book = getSharedPreferences("SET_BOOK", MODE_PRIVATE);
 
         setAd();
 
@@ -208,7 +208,7 @@ public class List extends AppCompatActivity {
                         // after more than 16888 ms adds 9 more; for example, 9 becomes 10 and then
                         // 19.
                         sp_book.edit().putInt("AD", sp_book.getInt("AD",9)+9).commit();
-                        Toast.makeText(getApplication(), Integer.toString(sp_book.getInt("AD", 9)), 1).show();
+                        Toast.makeText(getApplication(), Integer.toString(sp_book.getInt("AD", 9)), Toast.LENGTH_LONG).show();
                     }
                 }
                 adRequest = new AdRequest.Builder().build();
@@ -339,7 +339,7 @@ public class List extends AppCompatActivity {
 
             txv_ls_cs.setText(sa_bs[position]);
             // The text size is 24 plus SET_siz, so the default of 3 gives 27.
-            txv_ls_cs.setTextSize(24 + (sp_book.getInt("SET_siz", 3) * 1));
+            txv_ls_cs.setTextSize(24 + sp_book.getInt("SET_siz", 3));
             if (i_cpt == position) {
                 // The current chapter forces red to 255 and keeps the stored green and blue; the
                 // defaults give pure red.

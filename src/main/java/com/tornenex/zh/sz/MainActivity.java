@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
 
-        sp_book = getSharedPreferences("SET_BOOK", 0);
+        sp_book = getSharedPreferences("SET_BOOK", MODE_PRIVATE);
         // Every launch adds 1 to "AD"; with the default of 9, the first launch stores 10.
         sp_book.edit().putInt("AD", sp_book.getInt("AD",9)+1).commit();
 
