@@ -135,8 +135,6 @@ public class BText extends AppCompatActivity {
         imv_set= findViewById(R.id.imv_set);
         rl_slb= findViewById(R.id.rl_slb);
         rl_set= findViewById(R.id.rl_set);
-        txv_ow= findViewById(R.id.txv_ow);
-        txv_tw= findViewById(R.id.txv_tw);
         skb_sz= findViewById(R.id.skb_sz);
         skb_mk= findViewById(R.id.skb_mk);
         skb_r= findViewById(R.id.skb_r);
@@ -157,9 +155,6 @@ public class BText extends AppCompatActivity {
         // This runs when the three stored background values are all 255 or absent. The O colour
         // keys are then also set to 255, replacing any stored O colour.
         if(sp_book.getInt("SET_BR", 255)==255&&
-            sp_book.getInt("SET_BG", 255)==255&&
-            sp_book.getInt("SET_BB", 255)==255&&
-            sp_book.getInt("SET_BR", 255)==255&&
             sp_book.getInt("SET_BG", 255)==255&&
             sp_book.getInt("SET_BB", 255)==255){
             sp_book.edit().putInt("SET_BR", 255).commit();
@@ -200,7 +195,6 @@ public class BText extends AppCompatActivity {
         rdb_bg.setOnClickListener(imvOnClick);
         rdb_oc.setOnClickListener(imvOnClick);
         rdb_tc.setOnClickListener(imvOnClick);
-        ckb_rd.setOnClickListener(imvOnClick);
         ckb_rd.setOnClickListener(imvOnClick);
         imv_ctn.setOnClickListener(imvOnClick);
         btn_ss.setOnClickListener(imvOnClick);
@@ -346,7 +340,7 @@ public class BText extends AppCompatActivity {
                     // The same button starts or stops reading. Reading starts only when the
                     // checkbox is on and nothing is speaking.
                     if(ckb_rd.isChecked()&&!b_spk){
-                        spkCn(txv.replace("<","").replace(">","").replace("〈","").replace("〉","").replace("〉",""));
+                        spkCn(txv.replace("<","").replace(">","").replace("〈","").replace("〉",""));
                     } else {
                         tsStop();
                     }
@@ -838,8 +832,6 @@ public class BText extends AppCompatActivity {
                     public void onClick(View v) {
                         rl_ites.setVisibility(View.VISIBLE);
                         txv_tx_ctc.setVisibility(View.VISIBLE);
-                        lsv_bt.setSelected(true);
-                        lsv_bt.setSelection(position);
                         lsv_bt.setSelected(true);
                         lsv_bt.setSelection(position);
                         tsStop();

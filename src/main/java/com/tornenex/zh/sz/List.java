@@ -290,13 +290,10 @@ public class List extends AppCompatActivity {
             // The back key toggles the rl_sol panel instead of leaving; btn_lef in that panel
             // exits and btn_bak hides it.
             case KeyEvent.KEYCODE_BACK://回退鍵
-                if (keyCode == KeyEvent.KEYCODE_BACK
-                        && keyCode == KeyEvent.KEYCODE_BACK) {
-                    if(rl_sol.getVisibility()==View.GONE){
-                        rl_sol.setVisibility(View.VISIBLE);
-                    }else{
-                        rl_sol.setVisibility(View.GONE);
-                    }
+                if(rl_sol.getVisibility()==View.GONE){
+                    rl_sol.setVisibility(View.VISIBLE);
+                }else{
+                    rl_sol.setVisibility(View.GONE);
                 }
                 return true;
             default:
