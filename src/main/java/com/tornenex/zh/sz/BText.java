@@ -100,8 +100,7 @@ public class BText extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_btext);
 
-        // This local dm shadows the field. Landscape is detected as height smaller than width.
-        DisplayMetrics dm=new DisplayMetrics();
+        // Landscape is detected as height smaller than width.
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         if(dm.heightPixels<dm.widthPixels){
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -501,7 +500,6 @@ public class BText extends AppCompatActivity {
      * ba is sized to the rows about to be shown so ba[position] lines up with sa_ctx.
      */
     private void reSetBa(int iLen){
-        ba=null;
         ba = new boolean[iLen];
         for(int i=0;i<ba.length;i++){
             ba[i]=false;
@@ -514,10 +512,10 @@ public class BText extends AppCompatActivity {
      */
     public static String getIntFmtStr(String iString,int len) {
         String oStr = "";
-        Long iLng = Long.parseLong(iString);
+        long iLng = Long.parseLong(iString);
         for (int i = 0; i < len; i++) {
-            oStr = Long.toString(Long.valueOf(iLng % 10)) + oStr;
-            iLng = Long.valueOf(iLng / 10);
+            oStr = Long.toString(iLng % 10) + oStr;
+            iLng = iLng / 10;
         }
         return oStr;
     }
@@ -613,7 +611,6 @@ public class BText extends AppCompatActivity {
      */
     private void setLsv(){
         b_in=false;
-        sa_ctx=null;
         sa_ctx=sa_text;
         lsv_bt.setAdapter(btAdapter);
     }

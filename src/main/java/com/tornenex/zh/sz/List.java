@@ -141,7 +141,6 @@ public class List extends AppCompatActivity {
 
         setAd();
 
-        DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         // The window is treated as landscape when its height is less than its width;
         // onConfigurationChanged applies the same rule.
@@ -175,7 +174,6 @@ public class List extends AppCompatActivity {
         i_tb = sp_book.getInt("SET_TB", 0);
 
 
-        Bundle bt_bkn = getIntent().getExtras();
         // S_Cpt restores the last chosen chapter, which drives the highlight, the scroll position
         // and goBt.
         i_cpt = sp_book.getInt("S_Cpt", 0);
