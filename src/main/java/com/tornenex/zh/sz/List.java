@@ -63,7 +63,7 @@ public class List extends AppCompatActivity {
     String[] sa_clr = {"#99000000", "#66000000", "#33000000", "#00000000", "#33FFFFFF", "#66FFFFFF", "#99FFFFFF"};
 
     private long l_tim = 0;
-    private boolean b_test = false;
+    private boolean b_adWait = false;
 
     private AdView mAdView;
     private InterstitialAd mInterstitialAd;
@@ -253,10 +253,10 @@ public class List extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    // The loop runs only while b_test is true. Every 100 ms it sends the current
+                    // The loop runs only while b_adWait is true. Every 100 ms it sends the current
                     // i_adTO as msg.what and then increments it. The click handler resets i_adTO
                     // to 0 before starting.
-                    while (b_test) {
+                    while (b_adWait) {
                         Thread.sleep(100);// 线程暂停100毫秒
                         Message message = new Message();
                         message.what = i_adTO;
@@ -357,10 +357,10 @@ public class List extends AppCompatActivity {
             rl_bs_item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // b_test ignores further taps while an ad is pending, and it also keeps the
+                    // b_adWait ignores further taps while an ad is pending, and it also keeps the
                     // polling thread alive. Setting it to false ends both.
-                    if(!b_test){
-                        b_test = true;
+                    if(!b_adWait){
+                        b_adWait = true;
 
                         i_adTO = 0;
                         i_cpt = position;
@@ -385,30 +385,30 @@ public class List extends AppCompatActivity {
                         // onAdClosed. Otherwise the progress bar shows and loading is polled.
                         if (mInterstitialAd.isLoaded()) {
                             mInterstitialAd.show();
-                            b_test = false;
+                            b_adWait = false;
                         }else {
                             pb_lst.setVisibility(View.VISIBLE);
                             Handler handler = new Handler() {
                                 public void handleMessage(Message msg) {
-                                    // A tick already sent when b_test was cleared is dropped.
-                                    if (!b_test) return;
+                                    // A tick already sent when b_adWait was cleared is dropped.
+                                    if (!b_adWait) return;
                                     // Each tick is 100 ms, so 70 ticks give the interstitial about
                                     // 7 seconds to load. From tick 70 on, the chapter opens
                                     // without an ad.
                                     if (msg.what < 70){
                                         if (mInterstitialAd.isLoaded()) {
                                             mInterstitialAd.show();
-                                            b_test = false;
+                                            b_adWait = false;
                                             i_adTO = 0;
                                         }
                                     }else{
                                         goBt();
-                                        b_test = false;
+                                        b_adWait = false;
                                         i_adTO = 0;
                                     }
                                     // The progress bar hides once either branch above has cleared
-                                    // b_test.
-                                    if(!b_test) {
+                                    // b_adWait.
+                                    if(!b_adWait) {
                                         pb_lst.setVisibility(View.GONE);
                                     }
                                     super.handleMessage(msg);
